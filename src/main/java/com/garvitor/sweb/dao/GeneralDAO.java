@@ -568,7 +568,10 @@ public class GeneralDAO {
             String removeStr = token;
             if (fixCond.length() == 0) {
                 if (condText.length() == 0) {
-                    removeStr = sqlText.substring(wherePos, tokenPos + token.length());
+                    // 后面还有可选条件时保留where，由后面的条件去掉
+                    if (sqlText.indexOf("#?", tokenPos + token.length()) < 0) {
+                        removeStr = sqlText.substring(wherePos, tokenPos + token.length());
+                    }
                 } else {
                     if (condText.startsWith("and ")) {
                         condText = condText.substring(4);

@@ -53,7 +53,7 @@ public class SQLServer2005Dialect implements SQLDialect {
 		sb.append(",ROW_NUMBER() OVER (").append(orderText).append(") as RowNumber ");
 		sb.append(sqlText.substring(fromPos, orderPos));
 		sb.append(") select * from ").append(TEMP_TABLE_NAME);
-		sb.append(" where RowNumber >[offset:int] and RowNumber <=[pageend:int]");
+		sb.append(" where RowNumber >[offset:int] and RowNumber <=[pageend:int] order by RowNumber");
 		
 		return sb.toString();
 	}
