@@ -193,10 +193,10 @@ public class ControllerServlet extends HttpServlet implements ReloadListener {
 			return;
 		}
 
-		action.setContext(req, resp);
 		action.setSpringContext(springContext);
 
 		setActionProperties(action, actionName);
+		action.setContext(req, resp);
 
 		String viewName = doValidation(req, actionName, methodName, action);
 		if (viewName==null) {

@@ -73,7 +73,7 @@ public class GeneralDAOTest {
         return dao;
     }
 
-    static DataSource h2(String name, String mode, String... ddl) throws SQLException {
+    public static DataSource h2(String name, String mode, String... ddl) throws SQLException {
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1" + (mode == null ? "" : ";MODE=" + mode));
         try (Connection conn = ds.getConnection(); Statement st = conn.createStatement()) {
