@@ -8,9 +8,7 @@ import com.garvitor.sweb.validation.ValidatorManagerTest;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.jsp.tagext.Tag;
 import javax.servlet.jsp.tagext.TagSupport;
@@ -41,18 +39,14 @@ public class TagsTest {
         return response.getContentAsString();
     }
 
-    private void validate(String... kv) throws Exception {
-        Map<String, String> map = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) {
-            map.put(kv[i], kv[i + 1]);
-        }
-        request.setAttribute(ValidatorMsgTag.VALIDATOR_MSG,
-                ValidatorManagerTest.manager().validate("userAction", "save", map).getMsgList());
+    private void validate(String method, String... kv) throws Exception {
+        request.setAttribute(ValidatorMsgTag.VALIDATOR_MSG, ValidatorManagerTest.manager()
+                .validate("userAction", method, ValidatorManagerTest.map(kv)).getMsgList());
     }
 
     @Test
     public void validatorTagPrintsLabelAndMessage() throws Exception {
-        validate("name", "", "age", "3", "email", "a@b.com");
+        validate("save", "name", "", "age", "3", "email", "a@b.com");
         ValidatorMsgTag tag = new ValidatorMsgTag();
         tag.setPageContext(pageContext);
         tag.setVar("msg");
@@ -66,14 +60,12 @@ public class TagsTest {
         // default bundle message after a literal label; bundle label and message
         assertEquals("[姓名不能为空, 年龄必须是偶数]", msgs.toString());
 
-        validate("name", "abcdef");
+        validate("save", "name", "abcdef");
         tag.setLoopmode(false);
         assertEquals(Tag.SKIP_BODY, tag.doStartTag());
         assertEquals("姓名长度不能超过5个字符", pageContext.getAttribute("msg_save_name"));
 
-        request.setAttribute(ValidatorMsgTag.VALIDATOR_MSG,
-                ValidatorManagerTest.manager().validate("userAction", "check",
-                        Collections.singletonMap("password2", "b")).getMsgList());
+        validate("check", "password2", "b");
         tag.doStartTag();
         assertEquals("与密码不一致", pageContext.getAttribute("msg_check_password2"));
     }

@@ -22,7 +22,7 @@ public class ValidatorManagerTest {
     return manager;
   }
 
-  private static Map<String, String> map(String... kv) {
+  public static Map<String, String> map(String... kv) {
     Map<String, String> map = new HashMap<String, String>();
     for (int i = 0; i < kv.length; i += 2) {
       map.put(kv[i], kv[i + 1]);
