@@ -5,6 +5,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -381,7 +383,7 @@ public class GeneralDAO {
     private Object[] prepareSQLParam(SQLStatement sqlStat, Object model) {
         int paramCount = sqlStat.getParamCount();
         if (paramCount == 0) {
-            return null;
+            return addOptionParam(sqlStat, model, null);
         }
 
         if (model == null) {
@@ -409,7 +411,28 @@ public class GeneralDAO {
 
         }
 
-        return params;
+        return addOptionParam(sqlStat, model, params);
+    }
+
+    /**
+     * 可选条件中的值作为SQL参数，插入到条件所在的位置
+     * 
+     * @param sqlStat SQLStatement
+     * @param model 参数Model
+     * @param params 其他SQL参数
+     * @return SQL执行所需要的参数
+     */
+    private Object[] addOptionParam(SQLStatement sqlStat, Object model, Object[] params) {
+        List<Object> paramList = new ArrayList<Object>();
+        if (params != null) {
+            paramList.addAll(Arrays.asList(params));
+        }
+        for (SQLOptionCondition cond : sqlStat.getOptCondList()) {
+            List<Object> values = new ArrayList<Object>();
+            cond.composeSQLText(model, values);
+            paramList.addAll(cond.getParamIndex() + paramList.size() - sqlStat.getParamCount(), values);
+        }
+        return paramList.size() == sqlStat.getParamCount() ? params : paramList.toArray();
     }
 
     /**
@@ -481,7 +504,9 @@ public class GeneralDAO {
                 format = "yyyyMMddHHmmss";
             }
             try {
-                Date d = new SimpleDateFormat(format).parse(value);
+                SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+                dateFormat.setLenient(false);
+                Date d = dateFormat.parse(value);
                 return new Timestamp(d.getTime());
             } catch (ParseException e) {
                 throw new DAORuntimeException("prepareSQLParam error,date foramt error:format=" + format + " value=" + value, e);
@@ -541,7 +566,7 @@ public class GeneralDAO {
                 value = this.getParamValueFromModel(varName, model);
             }
             if (value != null) {
-                sqlText = sqlText.replaceAll("#" + varName + "#", value.toString());
+                sqlText = sqlText.replace("#" + varName + "#", value.toString());
             }
         }
         return sqlText;
@@ -560,10 +585,10 @@ public class GeneralDAO {
                 continue;
             }
 
-            int wherePos = sqlText.lastIndexOf("where", tokenPos);
+            int wherePos = sqlText.toLowerCase().lastIndexOf("where", tokenPos);
             String fixCond = sqlText.substring(wherePos + 5, tokenPos).trim();
 
-            String condText = cond.composeSQLText(model);
+            String condText = cond.composeSQLText(model, new ArrayList<Object>());
 
             String removeStr = token;
             if (fixCond.length() == 0) {
@@ -573,7 +598,7 @@ public class GeneralDAO {
                         removeStr = sqlText.substring(wherePos, tokenPos + token.length());
                     }
                 } else {
-                    if (condText.startsWith("and ")) {
+                    if (condText.toLowerCase().startsWith("and ")) {
                         condText = condText.substring(4);
                     }
                 }

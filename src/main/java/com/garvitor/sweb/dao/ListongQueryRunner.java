@@ -199,6 +199,9 @@ public class ListongQueryRunner extends QueryRunner {
 
             // 填充结果
             Map<String, Object> outParamMap = new HashMap<String, Object>();
+            if (paramList == null) {
+                return outParamMap;
+            }
             for (SQLParameter param : paramList) {
                 if (param.getParamDirection() == 0) {
                     continue;
@@ -246,6 +249,12 @@ public class ListongQueryRunner extends QueryRunner {
 
     public void executeTranscation(SQLCallBack cb) throws SQLException {
 
+        // 已在事务中时加入外层事务，由外层提交或回滚
+        if (threadLocalConn.get() != null) {
+            cb.doSQLWork();
+            return;
+        }
+
         Connection conn = prepareConnection();
 
         try {
@@ -253,16 +262,19 @@ public class ListongQueryRunner extends QueryRunner {
             conn.setAutoCommit(false);
             cb.doSQLWork();
             conn.commit();
-            conn.setAutoCommit(true);
         } catch (SQLException e) {
             conn.rollback();
             throw e;
-        } catch (DBRuntimeException e) {
+        } catch (RuntimeException e) {
             conn.rollback();
             throw e;
         } finally {
             threadLocalConn.remove();
-            close(conn);
+            try {
+                conn.setAutoCommit(true);
+            } finally {
+                close(conn);
+            }
         }
 
     }

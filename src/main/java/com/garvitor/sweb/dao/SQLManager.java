@@ -80,7 +80,7 @@ public class SQLManager implements ReloadListener {
 		}
 	}
 
-	public void init() {
+	public synchronized void init() {
 		sqlMap = new HashMap<String, SQLStatement>();
 		dialectMap = new HashMap<String, SQLDialect>();
 		Properties prop = new Properties();
@@ -149,7 +149,7 @@ public class SQLManager implements ReloadListener {
 		}
 	}
 
-	public SQLStatement getSQLStatement(String key) {
+	public synchronized SQLStatement getSQLStatement(String key) {
 		return sqlMap.get(key);
 	}
 

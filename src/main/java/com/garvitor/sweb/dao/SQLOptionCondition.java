@@ -9,11 +9,16 @@ import org.apache.commons.beanutils.PropertyUtils;
 public class SQLOptionCondition {
 	private List<String> nameList;
 	private int position;
+	private int paramIndex;
 	private String rawText;
 
-	public SQLOptionCondition(String paramText, int position) {
+	/**
+	 * @param paramIndex 条件之前的SQL参数个数，条件中的值作为参数插在这个位置
+	 */
+	public SQLOptionCondition(String paramText, int position, int paramIndex) {
 		rawText = paramText;
 		this.position = position;
+		this.paramIndex = paramIndex;
 		nameList = new ArrayList<String>();
 
 		int pos = paramText.indexOf('#');
@@ -32,22 +37,47 @@ public class SQLOptionCondition {
 		return position;
 	}
 
-	public String composeSQLText(Object model) {
+	public int getParamIndex() {
+		return paramIndex;
+	}
+
+	/**
+	 * 组装条件，有值的#name#换成参数?，值按顺序加入values
+	 */
+	public String composeSQLText(Object model, List<Object> values) {
 		String sqlText = rawText;
 		for (String name : nameList) {
-			String value;
+			Object value;
 			if (model instanceof Map) {
-				value = (String) ((Map) model).get(name);
+				value = ((Map) model).get(name);
 			} else {
 				value = getCondValueFromModel(name, model);
 			}
 			if (value != null) {
-				sqlText = sqlText.replace("#" + name + "#", value);
+				sqlText = replaceWithParam(sqlText, "#" + name + "#", value, values);
 			} else {
 				sqlText = removeUnUsedCondition(sqlText, name);
 			}
 		}
 		return sqlText.trim();
+	}
+
+	/**
+	 * 把token换成参数?；token在引号中时整个字符串换成?，参数值为引号中的文本，如'%#name#%'
+	 */
+	private String replaceWithParam(String text, String token, Object value, List<Object> values) {
+		int start = text.indexOf(token);
+		int end = start + token.length();
+		int quoteCount = start - text.substring(0, start).replace("'", "").length();
+		int quoteEnd = text.indexOf('\'', end);
+		if (quoteCount % 2 == 1 && quoteEnd >= 0) {
+			int quoteStart = text.lastIndexOf('\'', start);
+			value = text.substring(quoteStart + 1, start) + value + text.substring(end, quoteEnd);
+			start = quoteStart;
+			end = quoteEnd + 1;
+		}
+		values.add(value);
+		return text.substring(0, start) + "?" + text.substring(end);
 	}
 
 	/**
@@ -62,12 +92,13 @@ public class SQLOptionCondition {
 
 		int startPos;
 		int endPos;
-		int andPos = text.lastIndexOf(" and ", tokenPos);
+		String lowerText = text.toLowerCase();
+		int andPos = lowerText.lastIndexOf(" and ", tokenPos);
 		if (andPos < 0) {
 			andPos = 0;
 		}
 
-		int orPos = text.lastIndexOf(" or ", tokenPos);
+		int orPos = lowerText.lastIndexOf(" or ", tokenPos);
 		if (orPos < 0) {
 			orPos = 0;
 		}
@@ -85,11 +116,9 @@ public class SQLOptionCondition {
 		return text.replace(unusedText, "");
 	}
 
-	private String getCondValueFromModel(String condName, Object model) {
-		Object value;
+	private Object getCondValueFromModel(String condName, Object model) {
 		try {
-			value = PropertyUtils.getProperty(model, condName);
-			return value.toString();
+			return PropertyUtils.getProperty(model, condName);
 		} catch (Exception e) {
 		}
 		return null;

@@ -88,7 +88,9 @@ public class SQLStatement {
 				String paramText = rawText.substring(tokenOpenPos + 1,
 						tokenClosePos);
 
-				if (paramText.charAt(0) == '#') {
+				if (paramText.length() == 0) {
+					sb.append(paramOpenToken).append(paramCloseToken);
+				} else if (paramText.charAt(0) == '#') {
 					sb.append(paramText);
 					replaceList.add(paramText.substring(1,
 							paramText.length() - 1));
@@ -122,7 +124,8 @@ public class SQLStatement {
 
 	private int addOptionCondition(String paramText) {
 		int index = optCondList.size();
-		SQLOptionCondition cond = new SQLOptionCondition(paramText, index);
+		SQLOptionCondition cond = new SQLOptionCondition(paramText, index,
+				paramList.size());
 		optCondList.add(cond);
 		return index;
 	}

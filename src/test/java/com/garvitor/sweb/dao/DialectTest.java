@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * 每种方言的分页SQL在H2对应的兼容模式下执行
+ * 每种方言的分页SQL在H2对应的兼容模式下执行，SQL用大写的关键字
  */
 public class DialectTest {
 
@@ -41,9 +41,9 @@ public class DialectTest {
         for (String[] dialect : DIALECTS) {
             GeneralDAO dao = GeneralDAOTest.createDAO(folder.newFile(dialect[1] + ".sql"),
                     "dialect.db=com.garvitor.sweb.dao.dialect." + dialect[1] + "\n"
-                            + "item.list=select id,name from t_item order by id desc\n"
+                            + "item.list=SELECT id,description FROM t_item ORDER BY description DESC\n"
                             + "item.list.autopage=db\n",
-                    GeneralDAOTest.h2(dialect[1], dialect[0], "create table t_item(id int primary key, name varchar(20))",
+                    GeneralDAOTest.h2(dialect[1], dialect[0], "create table t_item(id int primary key, description varchar(20))",
                             "insert into t_item values(1,'a'),(2,'b'),(3,'c'),(4,'d'),(5,'e')"));
             assertEquals(dialect[1], Arrays.asList(3, 2), page(dao, "item.list.autopage", 2, 2));
             assertEquals(dialect[1], Arrays.asList(1), page(dao, "item.list.autopage", 4, 1));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -100,6 +101,7 @@ public class GeneralDAOTest {
                 + "user.delete=delete from t_user where id=[id:int]\n"
                 + "user.get=select id,name,age from [#table#] where id=[id:int]\n"
                 + "user.search=select name from t_user where [?and name like '#name#'?] [?and age > #age#?] order by id\n"
+                + "user.find=SELECT name FROM t_user WHERE age > [age:int] [?AND name LIKE '%#name#%' AND age < #max#?] ORDER BY id\n"
                 + "user.count=select count(*) from t_user where age>=[age:int]\n"
                 + "user.maxAge=select max(age) from t_user where name=[name]\n"
                 + "user.name=select name from t_user where id=[id:long]\n"
@@ -142,6 +144,11 @@ public class GeneralDAOTest {
         assertEquals(Arrays.asList("spike"), names(dao.queryForMapList("user.search", map("age", "30"))));
         assertEquals(Arrays.asList("spike"),
                 names(dao.queryForMapList("user.search", map("name", "%e%", "age", "35"))));
+        // 条件的值作为SQL参数，与其前后的参数按位置排列；大写的连接词
+        assertEquals(Arrays.asList(), names(dao.queryForMapList("user.search", map("name", "o'neil"))));
+        assertEquals(Arrays.asList("jerry"),
+                names(dao.queryForMapList("user.find", map("age", "10", "name", "e", "max", "35"))));
+        assertEquals(Arrays.asList("jerry", "spike"), names(dao.queryForMapList("user.find", map("age", "25", "name", "e"))));
     }
 
     @Test
@@ -170,8 +177,18 @@ public class GeneralDAOTest {
         assertEquals(12, dao.queryForInt("user.count", map("age", "0")));
     }
 
+    /** 只有一个连接的连接池：close不关闭连接，下次取到的还是它 */
+    private static DataSource oneConnection(DataSource ds) throws SQLException {
+        final Connection conn = ds.getConnection();
+        final Connection pooled = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class[] { Connection.class },
+                (proxy, method, args) -> method.getName().equals("close") ? null : method.invoke(conn, args));
+        return (DataSource) Proxy.newProxyInstance(DataSource.class.getClassLoader(), new Class[] { DataSource.class },
+                (proxy, method, args) -> pooled);
+    }
+
     @Test
-    public void failingTransactionRollsBack() {
+    public void failingTransactionRollsBack() throws Exception {
         try {
             dao.executeTranscation(new SQLCallBack() {
                 public void doSQLWork() throws SQLException {
@@ -189,6 +206,35 @@ public class GeneralDAOTest {
             fail();
         } catch (DBRuntimeException e) {
             assertEquals(3, dao.queryForInt("user.count", map("age", "0")));
+        }
+        // 事务中嵌套的事务加入外层事务
+        try {
+            dao.executeTranscation(new SQLCallBack() {
+                public void doSQLWork() throws SQLException {
+                    dao.update("user.rename", map("id", "1", "name", "outer"));
+                    dao.executeBatchInTransaction("user.add", new Object[] { map("name", "inner", "age", "1") });
+                    dao.update("user.rename.missing", map());
+                }
+            });
+            fail();
+        } catch (DBRuntimeException e) {
+            assertEquals("tom", dao.queryForString("user.name", map("id", "1")));
+            assertEquals(3, dao.queryForInt("user.count", map("age", "0")));
+        }
+        // 其他运行时异常也回滚，连接池里的连接不留下未提交的修改
+        final GeneralDAO pooledDao = createDAO(folder.newFile("pooled.sql"),
+                "user.rename=update t_user set name=[name] where id=[id:int]\n"
+                        + "user.name=select name from t_user where id=[id:long]\n", oneConnection(h2("dao", null)));
+        try {
+            pooledDao.executeTranscation(new SQLCallBack() {
+                public void doSQLWork() throws SQLException {
+                    pooledDao.update("user.rename", map("id", "1", "name", "changed"));
+                    pooledDao.update("user.rename", map("id", "one", "name", "changed"));
+                }
+            });
+            fail();
+        } catch (NumberFormatException e) {
+            assertEquals("tom", pooledDao.queryForString("user.name", map("id", "1")));
         }
         dao.executeTranscation(new SQLCallBack() {
             public void doSQLWork() throws SQLException {

@@ -30,7 +30,7 @@ public class SQLServer2005Dialect implements SQLDialect {
 	public String getPageSQLText(String sqlText) {
 		if (sqlText == null)
 			return null;
-		int pos = sqlText.indexOf(SELECT_TOKEN);
+		int pos = sqlText.toLowerCase().indexOf(SELECT_TOKEN);
 		if (pos < 0) {
 			logger.error("page sql must have select!:" + sqlText);
 			return null;
@@ -40,8 +40,8 @@ public class SQLServer2005Dialect implements SQLDialect {
 			logger.error("page sql must have order by!:" + sqlText);
 			return null;
 		}
-		int orderPos=sqlText.indexOf(ORDER_TOKEN);
-		int fromPos=sqlText.indexOf(FROM_TOKEN);
+		int orderPos=sqlText.toLowerCase().indexOf(ORDER_TOKEN);
+		int fromPos=sqlText.toLowerCase().indexOf(FROM_TOKEN);
 		if(fromPos<0){
 			logger.error("page sql must have from!:" + sqlText);
 			return null;

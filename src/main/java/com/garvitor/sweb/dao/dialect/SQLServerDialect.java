@@ -30,7 +30,7 @@ public class SQLServerDialect implements SQLDialect {
 	public String getPageSQLText(String sqlText) {
 		if (sqlText == null)
 			return null;
-		int pos = sqlText.indexOf(SELECT_TOKEN);
+		int pos = sqlText.toLowerCase().indexOf(SELECT_TOKEN);
 		if (pos < 0) {
 			logger.error("page sql must have select!:" + sqlText);
 			return null;
@@ -56,7 +56,7 @@ public class SQLServerDialect implements SQLDialect {
 	public String getFirstPageSQLText(String sqlText) {
 		if (sqlText == null)
 			return null;
-		int pos = sqlText.indexOf(SELECT_TOKEN);
+		int pos = sqlText.toLowerCase().indexOf(SELECT_TOKEN);
 		if (pos < 0) {
 			logger.error("page sql must have select!:" + sqlText);
 			return null;
@@ -87,11 +87,12 @@ public class SQLServerDialect implements SQLDialect {
 		for (int i = 0; i < cols.length; i++) {
 			if (i > 0)
 				sb.append(",");
-			pos = cols[i].indexOf("desc");
+			cols[i] = cols[i].trim();
+			pos = cols[i].endsWith(" desc") ? cols[i].length() - 4 : -1;
 			if (pos >= 0) {
 				sb.append(cols[i].substring(0, pos)).append("asc");
 			} else {
-				pos = cols[i].indexOf("asc");
+				pos = cols[i].endsWith(" asc") ? cols[i].length() - 3 : -1;
 				if (pos >= 0) {
 					sb.append(cols[i].substring(0, pos)).append("desc");
 				} else {
