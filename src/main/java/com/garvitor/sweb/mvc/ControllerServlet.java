@@ -361,6 +361,8 @@ public class ControllerServlet extends HttpServlet implements ReloadListener {
 			logger.error("execute Action: get method error", e);
 		} catch (Throwable t) {
 			logger.error("execute Action: call method " + methodName + " error:", t);
+			//没有出错页面时不能当作成功返回
+			if (errorPage==null || errorPage.length()==0) action.response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		return null;
 	}
@@ -430,7 +432,7 @@ public class ControllerServlet extends HttpServlet implements ReloadListener {
 		HttpServletRequest req, HttpServletResponse resp)
 	{
 		String s[]=viewName.split(":");
-		if (s.length<3) {
+		if (s.length<2) {
 			logger.error("can't find tiles view:" + viewName);
 			resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			return;

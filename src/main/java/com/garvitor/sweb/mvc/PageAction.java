@@ -25,7 +25,7 @@ public class PageAction extends BaseAction {
 	protected PageInfo getPageInfo() {
 		int pageNum = 1;
 		String s = (String)paramMap.get(PAGE_NUM_KEY);
-		if (s!=null) pageNum = Integer.valueOf(s);
+		if (s!=null && s.matches("[0-9]{1,9}")) pageNum = Math.max(Integer.parseInt(s), 1);
 		PageInfo pageInfo = new PageInfo();
 		pageInfo.setPageNum(pageNum);
 		pageInfo.setPageSize(pageSize);

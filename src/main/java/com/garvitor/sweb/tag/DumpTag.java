@@ -37,9 +37,9 @@ public class DumpTag extends TagSupport
                         jw.println(dumpStr);
                 } catch (IOException e)
                 {
-                        e.printStackTrace();
+                        throw new JspException(e);
                 }
-                return EVAL_PAGE;
+                return SKIP_BODY;
         }
 
         @Override

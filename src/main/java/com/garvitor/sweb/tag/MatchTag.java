@@ -35,9 +35,9 @@ public class MatchTag extends TagSupport
                         jw.println(msg);
                 } catch (IOException e)
                 {
-                        e.printStackTrace();
+                        throw new JspException(e);
                 }
-                return EVAL_PAGE;
+                return SKIP_BODY;
         }
 
         @Override

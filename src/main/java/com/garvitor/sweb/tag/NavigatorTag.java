@@ -1,6 +1,8 @@
 package com.garvitor.sweb.tag;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 
 import javax.servlet.ServletRequest;
@@ -49,8 +51,9 @@ public class NavigatorTag extends TagSupport
         {
                 HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
 
+                String path=this.path;
                 if (path==null) path=(String) request.getAttribute(NAVIGATOR_KEY);
-                if (path==null) return EVAL_PAGE;
+                if (path==null) return SKIP_BODY;
 
                 webroot = request.getContextPath();
 
@@ -65,9 +68,9 @@ public class NavigatorTag extends TagSupport
                         jw.println(sb.toString());
                 } catch (IOException e)
                 {
-                        e.printStackTrace();
+                        throw new JspException(e);
                 }
-                return EVAL_PAGE;
+                return SKIP_BODY;
         }
 
         private void composeNavigator(StringBuilder sb, String[] seg) throws JspException
@@ -89,7 +92,8 @@ public class NavigatorTag extends TagSupport
                         dir.setLength(len); dir.append(DIR_URL_SUFFIX);
 
                         String url=LocaleSupport.getLocalizedMessage(pageContext, dir.toString(), bundle);
-                        url=TagUtil.appendRoot(pageContext, url);
+                        // 没有定义url时不加链接
+                        url=TagUtil.isUndefined(url) ? null : TagUtil.appendRoot(pageContext, url);
                         dir.setLength(len); dir.append(DIR_URL_PARAM_SUFFIX);
 
 
@@ -145,7 +149,7 @@ public class NavigatorTag extends TagSupport
                                 sb.append("&");
                         first=false;
 
-                        sb.append(TagUtil.escapeHtml(name)).append("=").append(TagUtil.escapeHtml(value));
+                        sb.append(TagUtil.escapeHtml(encode(name))).append("=").append(TagUtil.escapeHtml(encode(value)));
                 }
         }
 
@@ -165,7 +169,18 @@ public class NavigatorTag extends TagSupport
                                 sb.append("&");
                         first=false;
 
-                        sb.append(TagUtil.escapeHtml(name)).append("=").append(TagUtil.escapeHtml(value));
+                        sb.append(TagUtil.escapeHtml(encode(name))).append("=").append(TagUtil.escapeHtml(encode(value)));
+                }
+        }
+
+        private String encode(String s)
+        {
+                try
+                {
+                        return URLEncoder.encode(s, "UTF-8");
+                } catch (UnsupportedEncodingException e)
+                {
+                        throw new IllegalStateException(e);
                 }
         }
 

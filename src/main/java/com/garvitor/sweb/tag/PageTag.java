@@ -103,7 +103,7 @@ public class PageTag extends TagSupport {
 
         Object obj = request.getAttribute(PAGE);
         if (!(obj instanceof PageInfo)) {
-            return EVAL_PAGE;
+            return SKIP_BODY;
         }
 
         PageInfo pf = (PageInfo) obj;
@@ -139,9 +139,9 @@ public class PageTag extends TagSupport {
         try {
             jw.println(sb.toString());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new JspException(e);
         }
-        return EVAL_PAGE;
+        return SKIP_BODY;
     }
 
     protected void composeNoResult(StringBuilder sb) throws JspException {
@@ -203,7 +203,7 @@ public class PageTag extends TagSupport {
         if (printLink)
             sb.append("</a>");
 
-        sb.append("</td>\n<td>");
+        sb.append("</td>\n");
     }
 
     private void appendTxtOrImg(StringBuilder sb, String img, String txt) {

@@ -45,6 +45,7 @@ public class DateRuler extends MinMaxRuler {
   @Override
   protected Object getValueToBeChecked(String value) {
     DateFormat dateFormater = new SimpleDateFormat(format);
+    dateFormater.setLenient(false);
     try {
       return dateFormater.parse(value);
     }

@@ -58,12 +58,12 @@ public class ValidatorManager implements ReloadListener{
 			String className = prop.getProperty(key);
 			if (className == null){
 				logger.error("no config for rule class :" + key);
-				return;
+				continue;
 			}
 			String classKey = key.substring(RULER_CLASS_PREFIX.length());
 			if (classKey == null || classKey.length() == 0){
 				logger.error("ruler class key error:" + key);
-				return;
+				continue;
 			}
 			try{
 				Class rulerClass = Class.forName(className);
@@ -75,7 +75,7 @@ public class ValidatorManager implements ReloadListener{
 		}
 	}
 	
-	public void loadConf(){
+	public synchronized void loadConf(){
 		this.valMap = new HashMap<String, MethodValidator>();
 		File dir = new File(confDir);
 		if (!dir.exists()){
@@ -207,10 +207,12 @@ public class ValidatorManager implements ReloadListener{
 		HashMap<String, String> map = new HashMap<>();
 		if (config == null)
 			return map;
-		//去除首尾的引号和{}
-		config = trimValue(config);
-		//以','为分隔,切割
-		String[] configItem = config.split(",");
+		//去除首尾的{}
+		config = config.trim();
+		if (config.startsWith("{") && config.endsWith("}"))
+			config = config.substring(1, config.length()-1);
+		//以','为分隔,切割,值中的','(如正则表达式{3,4})不切割
+		String[] configItem = config.split(",(?=\\s*[\\w.]+\\s*:)");
 		if (configItem == null)
 			return map;
 
@@ -233,13 +235,13 @@ public class ValidatorManager implements ReloadListener{
 		int pos1, pos2;
 		for (pos1 = 0; pos1 < value.length(); pos1++){
 			char c = value.charAt(pos1);
-			if (c == '\"' || c == '\'' || c == '{')
+			if (c == '\"' || c == '\'')
 				continue;
 			break;
 		}
 		for (pos2 = value.length()-1; pos2 > 0; pos2--){
 			char c = value.charAt(pos2);
-			if (c == '\"' || c == '\'' || c == '}')
+			if (c == '\"' || c == '\'')
 				continue;
 			break;
 		}
@@ -249,7 +251,7 @@ public class ValidatorManager implements ReloadListener{
 			return value.substring(pos1, pos2+1);
 	}
 	
-	private MethodValidator getMethodValidator(String actionName, String methodName){
+	private synchronized MethodValidator getMethodValidator(String actionName, String methodName){
 		String key = actionName + "." + methodName;
 		return this.valMap.get(key);
 	}

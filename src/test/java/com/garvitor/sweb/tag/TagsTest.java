@@ -116,6 +116,13 @@ public class TagsTest {
         nav.setUseTable(false);
         assertEquals("<a href=\"/app/index.jsp\">Home</a>&nbsp;&nbsp;&gt;&nbsp;&nbsp;"
                 + "<a href=\"/app/user/list.do?name=tom\">Users</a>&nbsp;&nbsp;&gt;&nbsp;&nbsp;Edit", render(nav).trim());
+        // without a path of its own, a reused tag takes each request's path
+        NavigatorTag byRequest = new NavigatorTag();
+        byRequest.setBundle("messages");
+        request.setAttribute(NavigatorTag.NAVIGATOR_KEY, "home.user");
+        render(byRequest);
+        request.setAttribute(NavigatorTag.NAVIGATOR_KEY, "home");
+        assertEquals("<table ><tr><td>Home</td></tr></table>", render(byRequest).trim());
 
         MatchTag match = new MatchTag();
         match.setValue("2");

@@ -62,6 +62,9 @@ public class ValidatorManagerTest {
     assertEquals(2, msgs.size());
     assertMsg(msgs.get("check_num"), "error.int.max", "10");
     assertMsg(msgs.get("check_day"), "error.date.min", "2020-01-01");
+    // a day the month doesn't have is a format error, not the next month
+    msgs = check(manager, "day", "2020-02-30");
+    assertMsg(msgs.get("check_day"), "error.date.format", "yyyy-MM-dd");
 
     assertNull(manager.validate("userAction", "check", map("short", "ab", "range", "abc", "num", "10", "day",
         "2020-01-01", "code", "ABC", "password", "s", "password2", "s")));
