@@ -396,7 +396,7 @@ public class GeneralDAO {
             SQLParameter sqlParam = sqlStat.getParameter(i);
 
             // 输出参数(direction 1)不传值
-            if (sqlParam.getParamDirection() == 1) {
+            if (sqlParam.getParamDirection() == SQLParameter.PARAM_DIRECTION_OUT) {
                 params[i] = null;
                 continue;
             }
@@ -469,7 +469,7 @@ public class GeneralDAO {
     private Object getParamValueFromMap(String paramName, Map paramMap, int paramType) {
         Object obj = paramMap.get(paramName);
 
-        if (obj == null && paramType == 0) {
+        if (obj == null && paramType == SQLParameter.PARAM_TYPE_STRING) {
             return "";
         }
 
@@ -488,17 +488,17 @@ public class GeneralDAO {
         }
 
         switch (paramType) {
-        case 0:
+        case SQLParameter.PARAM_TYPE_STRING:
             return value;
-        case 1: {
+        case SQLParameter.PARAM_TYPE_INT: {
             Integer intValue = Integer.parseInt(value);
             return intValue;
         }
-        case 2: {
+        case SQLParameter.PARAM_TYPE_LONG: {
             Long longValue = Long.parseLong(value);
             return longValue;
         }
-        case 3: {
+        case SQLParameter.PARAM_TYPE_DATE: {
             String format = (String) paramMap.get(paramName + ".format");
             if (format == null) {
                 format = "yyyyMMddHHmmss";
@@ -512,7 +512,7 @@ public class GeneralDAO {
                 throw new DAORuntimeException("prepareSQLParam error,date foramt error:format=" + format + " value=" + value, e);
             }
         }
-        case 4: {
+        case SQLParameter.PARAM_TYPE_DECIMAL: {
             BigDecimal numValue = new BigDecimal(value);
             return numValue;
         }
@@ -524,13 +524,13 @@ public class GeneralDAO {
 
     private Object getIDObject(String value, int type) {
         switch (type) {
-        case 0:
+        case SQLParameter.PARAM_TYPE_STRING:
             return value;
-        case 1: {
+        case SQLParameter.PARAM_TYPE_INT: {
             Integer intValue = Integer.parseInt(value);
             return intValue;
         }
-        case 2: {
+        case SQLParameter.PARAM_TYPE_LONG: {
             Long longValue = Long.parseLong(value);
             return longValue;
         }
@@ -561,7 +561,7 @@ public class GeneralDAO {
         for (String varName : nameList) {
             Object value;
             if (model instanceof Map) {
-                value = this.getParamValueFromMap(varName, (Map) model, 0);
+                value = this.getParamValueFromMap(varName, (Map) model, SQLParameter.PARAM_TYPE_STRING);
             } else {
                 value = this.getParamValueFromModel(varName, model);
             }

@@ -161,7 +161,7 @@ public class ListongQueryRunner extends QueryRunner {
             int direction = param.getParamDirection();
             int pos = param.getPosition();
 
-            if (direction == 0 || direction == 2) {
+            if (direction == SQLParameter.PARAM_DIRECTION_IN || direction == SQLParameter.PARAM_DIRECTION_INOUT) {
                 if (params[pos - 1] != null) {
                     stmt.setObject(pos, params[pos - 1]);
                 } else {
@@ -170,7 +170,7 @@ public class ListongQueryRunner extends QueryRunner {
 
             }
 
-            if (direction == 1 || direction == 2) {
+            if (direction == SQLParameter.PARAM_DIRECTION_OUT || direction == SQLParameter.PARAM_DIRECTION_INOUT) {
 
                 stmt.registerOutParameter(param.getPosition(), param.getSQLType());
             }
@@ -203,7 +203,7 @@ public class ListongQueryRunner extends QueryRunner {
                 return outParamMap;
             }
             for (SQLParameter param : paramList) {
-                if (param.getParamDirection() == 0) {
+                if (param.getParamDirection() == SQLParameter.PARAM_DIRECTION_IN) {
                     continue;
                 }
 
