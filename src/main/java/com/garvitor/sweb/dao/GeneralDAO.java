@@ -118,9 +118,7 @@ public class GeneralDAO {
         try {
             return this.runner.update(sqlText, params);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("update DB error", e);
-
-            throw dbEx;
+            throw new DBRuntimeException("update DB error", e);
         }
     }
 
@@ -152,9 +150,7 @@ public class GeneralDAO {
         try {
             return this.runner.update(sqlText, params);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("update DB error", e);
-
-            throw dbEx;
+            throw new DBRuntimeException("update DB error", e);
         }
 
     }
@@ -185,9 +181,7 @@ public class GeneralDAO {
             } else
                 return this.runner.insertAndGetId(sqlText, params);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("update DB error", e);
-
-            throw dbEx;
+            throw new DBRuntimeException("update DB error", e);
         }
     }
 
@@ -446,14 +440,12 @@ public class GeneralDAO {
         try {
             Object value = PropertyUtils.getProperty(model, paramName);
 
-            if (value instanceof java.util.Date) {
-                java.util.Date d = (java.util.Date) value;
-                return new java.sql.Timestamp(d.getTime());
+            if (value instanceof Date) {
+                return new Timestamp(((Date) value).getTime());
             }
             return value;
         } catch (Exception e) {
-            DAORuntimeException daoEx = new DAORuntimeException("prepareSQLParam error", e);
-            throw daoEx;
+            throw new DAORuntimeException("prepareSQLParam error", e);
         }
 
     }
@@ -475,8 +467,7 @@ public class GeneralDAO {
 
         if (!(obj instanceof String)) {
             if (obj instanceof Date) {
-                Date d = (Date) obj;
-                return new Timestamp(d.getTime());
+                return new Timestamp(((Date) obj).getTime());
             }
             return obj;
         }
@@ -491,12 +482,10 @@ public class GeneralDAO {
         case SQLParameter.PARAM_TYPE_STRING:
             return value;
         case SQLParameter.PARAM_TYPE_INT: {
-            Integer intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         }
         case SQLParameter.PARAM_TYPE_LONG: {
-            Long longValue = Long.parseLong(value);
-            return longValue;
+            return Long.parseLong(value);
         }
         case SQLParameter.PARAM_TYPE_DATE: {
             String format = (String) paramMap.get(paramName + ".format");
@@ -513,8 +502,7 @@ public class GeneralDAO {
             }
         }
         case SQLParameter.PARAM_TYPE_DECIMAL: {
-            BigDecimal numValue = new BigDecimal(value);
-            return numValue;
+            return new BigDecimal(value);
         }
         }
 
@@ -527,12 +515,10 @@ public class GeneralDAO {
         case SQLParameter.PARAM_TYPE_STRING:
             return value;
         case SQLParameter.PARAM_TYPE_INT: {
-            Integer intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         }
         case SQLParameter.PARAM_TYPE_LONG: {
-            Long longValue = Long.parseLong(value);
-            return longValue;
+            return Long.parseLong(value);
         }
         }
 
@@ -704,9 +690,7 @@ public class GeneralDAO {
         try {
             return this.runner.batch(sqlText, batchParams);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("update DB error", e);
-
-            throw dbEx;
+            throw new DBRuntimeException("update DB error", e);
         }
 
     }
@@ -721,8 +705,7 @@ public class GeneralDAO {
         try {
             this.runner.executeTranscation(cb);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("exec transaction error", e);
-            throw dbEx;
+            throw new DBRuntimeException("exec transaction error", e);
         }
     }
 
@@ -740,8 +723,7 @@ public class GeneralDAO {
         try {
             this.runner.executeTranscation(cb);
         } catch (SQLException e) {
-            DBRuntimeException dbEx = new DBRuntimeException("exec batch in transaction error", e);
-            throw dbEx;
+            throw new DBRuntimeException("exec batch in transaction error", e);
         }
 
     }
@@ -761,7 +743,7 @@ public class GeneralDAO {
         Object[] models = new Object[commitCount];
         int count = 0;
         for (Iterator iter = modelList.iterator(); iter.hasNext();) {
-            Object element = (Object) iter.next();
+            Object element = iter.next();
             models[count] = element;
             count++;
 

@@ -87,7 +87,6 @@ public class ListongQueryRunner extends QueryRunner {
 
         PreparedStatement stmt = null;
         ResultSet rset = null;
-        int rows = 0;
         int genId = -1;
 
         try {
@@ -95,7 +94,7 @@ public class ListongQueryRunner extends QueryRunner {
 
             this.fillStatement(stmt, params);
 
-            rows = stmt.executeUpdate();
+            stmt.executeUpdate();
 
             rset = stmt.getGeneratedKeys();
 
@@ -119,7 +118,6 @@ public class ListongQueryRunner extends QueryRunner {
 
         PreparedStatement stmt = null;
         ResultSet rset = null;
-        int rows = 0;
         int genId = -1;
 
         try {
@@ -127,7 +125,7 @@ public class ListongQueryRunner extends QueryRunner {
 
             this.fillStatement(stmt, params);
 
-            rows = stmt.executeUpdate();
+            stmt.executeUpdate();
 
             rset = stmt.getGeneratedKeys();
 
