@@ -11,8 +11,7 @@ public class LengthRuler extends MinMaxRuler {
 
   @Override
   protected Object getValueToBeChecked(String value) {
-    int length = value.length();
-    return length;
+    return value.length();
   }
 
 }

@@ -22,8 +22,7 @@ public class RequireRuler extends AbstractRuler {
   public ValidateMsg validate(Object value, Map inputMap) {
     // uses toString() so that non-String fields can be checked too
     if ( value == null || value.toString().trim().length()==0 ) {
-      ValidateMsg result = createResult("error.require");
-      return result;
+      return createResult("error.require");
     }
     else {
       return null; // have some value, succeed

@@ -15,16 +15,16 @@ public class ValidateMsg {
     return label;
   }
 
-  public void setLabel(String fieldName) {
-    this.label = fieldName;
+  public void setLabel(String label) {
+    this.label = label;
   }
 
   public String getLabelKey() {
     return labelKey;
   }
 
-  public void setLabelKey(String fieldNameKey) {
-    this.labelKey = fieldNameKey;
+  public void setLabelKey(String labelKey) {
+    this.labelKey = labelKey;
   }
 
   public String getMsg() {
@@ -55,8 +55,8 @@ public class ValidateMsg {
     return labelBundle;
   }
 
-  public void setLabelBundle(String fieldNameBundle) {
-    this.labelBundle = fieldNameBundle;
+  public void setLabelBundle(String labelBundle) {
+    this.labelBundle = labelBundle;
   }
 
   public String getMsgBundle() {
