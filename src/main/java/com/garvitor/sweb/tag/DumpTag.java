@@ -18,16 +18,12 @@ public class DumpTag extends TagSupport
         {
                 String dumpStr;
                 if (useTable) {
-                        if (obj instanceof Map<?, ?>) {
-                                @SuppressWarnings("unchecked")
-                                Map<String, Object> map = (Map<String, Object>) obj;
-                                dumpStr = DebugUtil.dumpMapToHTMLTable(map);
+                        if (obj instanceof Map) {
+                                dumpStr = DebugUtil.dumpMapToHTMLTable((Map) obj);
                         } else dumpStr = DebugUtil.dumpBeanToHTMLTable(obj);
                 } else {
-                        if (obj instanceof Map<?, ?>) {
-                                @SuppressWarnings("unchecked")
-                                Map<String, Object> map = (Map<String, Object>) obj;
-                                dumpStr = DebugUtil.dumpMapToString(map);
+                        if (obj instanceof Map) {
+                                dumpStr = DebugUtil.dumpMapToString((Map) obj);
                         } else dumpStr = DebugUtil.dumpBeanToString(obj);
                 }
         

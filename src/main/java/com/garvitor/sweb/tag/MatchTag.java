@@ -19,14 +19,13 @@ import javax.servlet.jsp.tagext.TagSupport;
 public class MatchTag extends TagSupport
 {
         private String value, var;
-        private String matchMsg="selected", noMatchMsg="";
+        private String matchMsg=DEFAULT_MATCH_MSG, noMatchMsg=DEFAULT_NOMATCH_MSG;
         private final static String DEFAULT_MATCH_MSG="selected";
         private final static String DEFAULT_NOMATCH_MSG="";
 
         public int doStartTag() throws JspException
         {
-                String msg;
-                msg = noMatchMsg;
+                String msg = noMatchMsg;
                 if (value != null && value.equals(var)) msg = matchMsg;
         
                 JspWriter jw = pageContext.getOut();
